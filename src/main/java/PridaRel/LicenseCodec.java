@@ -1,38 +1,44 @@
 package PridaRel;
 
-import b.a.b.g;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.BlowfishEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.encoders.Base64;
 
 public class LicenseCodec {
  public String key;
  public String cipherText;
- private b.a.b.b_2 cipher = null;
+ private BufferedBlockCipher cipher = null;
 
  public LicenseCodec() {
  }
 
  public String makeCode(long lCode) {
   String strDecoded = new Long(lCode * 31421L + 6927L).toString();
-  return new String(b.a.a.a.a_2.if_(strDecoded.getBytes()));
+  return new String(Base64.encode(strDecoded.getBytes()));
  }
 
  public final String decrypt() {
-  byte[] abyKey = b.a.a.a.a_2.a(key.getBytes());
+  byte[] abyKey = Base64.decode(key.getBytes());
   byte[] textToDecrypt = cipherText.getBytes();
 
   try {
-   cipher = new b.a.b.a.a_2(new b.a.b.c.a_2(
-    new b.a.b.b.a_2()));
-   b.a.b.e.b_2 keyParameter = new b.a.b.e.b_2(abyKey);
-   cipher.a(true, keyParameter);
+   cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(
+    new BlowfishEngine()));
+   KeyParameter keyParameter = new KeyParameter(abyKey);
+   cipher.init(true, keyParameter);
   } catch (Exception recordstoreexception) {
   }
-  byte[] out = new byte[cipher.if__2(textToDecrypt.length)];
-  int i = cipher.a(textToDecrypt, 0, textToDecrypt.length, out, 0);
+  byte[] out = new byte[cipher.getOutputSize(textToDecrypt.length)];
+  int i = cipher.processBytes(textToDecrypt, 0, textToDecrypt.length, out, 0);
   try {
-   cipher.a(out, i);
-  } catch (g codeException) {
+   cipher.doFinal(out, i);
+  } catch (InvalidCipherTextException codeException) {
   } catch (Exception recordstoreexception) {
   }
-  return new String(b.a.a.a.a_2.if_(out));
+  return new String(Base64.encode(out));
  }
 }

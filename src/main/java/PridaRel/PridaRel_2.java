@@ -1063,6 +1063,7 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 			createScreen("FirstStartmenu");
 			display.setCurrent(startList);
 		}
+		started = true;
 	}
 	// method showAlert
 	private void showAlert(String title, String str, Displayable next) {
@@ -1118,7 +1119,7 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 			sms.send(commandPrefix + command + protocolSuffix, smsCenterNumber);
 			sms = null;
 		} else {
-			protocolSuffix = new String("v=J"+ appVersion+"1.1;");
+			protocolSuffix = new String("v=J"+ appVersion+";");
 			SmsSender sms = new SmsSender(display, mainMenu, targetScreen,
 					ConfirmationStr);
 			sms.send(commandPrefix + command + protocolSuffix, smsCenterNumber);
