@@ -123,11 +123,15 @@ public class PridaRelTest {
 		return sent.remove(0);
 	}
 
-	// the next SMS to this receiver: its clear text, decrypted with the master code's key
+	// the next SMS, checked for its head and tail: its clear text, decrypted with the master code's key
+	String command(String head, String tail) throws Exception {
+		String line = sms();
+		assertTrue(line, line.startsWith(head) && line.endsWith(tail));
+		return decrypt(line.substring(head.length(), line.length() - tail.length()));
+	}
+
 	String command(String receiver) throws Exception {
-		String line = sms(), head = "SMS sms://+" + receiver + ":5000 10#";
-		assertTrue(line, line.startsWith(head) && line.endsWith("v=J1.1;"));
-		return decrypt(line.substring(head.length(), line.length() - 7));
+		return command("SMS sms://+" + receiver + ":5000 10#", "v=J1.1;");
 	}
 
 	String command() throws Exception {
@@ -372,9 +376,7 @@ public class PridaRelTest {
 			activate();
 			select(0);
 			select(0);
-			String line = sms(), head = "SMS +70000000011 10#";
-			assertTrue(line, line.startsWith(head) && line.endsWith("v=S1.1;"));
-			assertEquals("balance;getmebalance;", decrypt(line.substring(head.length(), line.length() - 7)));
+			assertEquals("balance;getmebalance;", command("SMS +70000000011 10#", "v=S1.1;"));
 		} finally {
 			mode.set(null, 2);
 		}
