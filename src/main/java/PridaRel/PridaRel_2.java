@@ -434,6 +434,7 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 				else //back from modify master code 
 				{
 					clearForms();
+					createScreen("Optionsmenu");
 					display.setCurrent(optionsList);
 				}
 			} else if (c == helpCommand) 
@@ -1110,6 +1111,7 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 				showMessage(
 						"Помощь",
 						"Ошибка кодирования сообщения! Пожалуйста, обратитесь к разработчикам - mobile@finora.example для уточнения деталей");						
+				return;
 			}
 		}
 		if (protocolMode == 1) {

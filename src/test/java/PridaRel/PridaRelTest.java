@@ -179,6 +179,9 @@ public class PridaRelTest {
 		assertSame(field("mainMenu"), screen);
 		select(5);
 		select(0);
+		fire("backCommand");
+		assertSame(field("optionsList"), screen);
+		select(0);
 		assertEquals("Смена мастер-кода", screen.getTitle());
 		code = "2000000000";
 		fill(code);
