@@ -10,34 +10,34 @@ import org.bouncycastle.util.encoders.Base64;
 
 public class LicenseCodec {
  public String key;
- public String cipherText;
+ public String plainText;
  private BufferedBlockCipher cipher = null;
 
  public LicenseCodec() {
  }
 
- public String makeCode(long lCode) {
-  String strDecoded = new Long(lCode * 31421L + 6927L).toString();
-  return new String(Base64.encode(strDecoded.getBytes()));
+ public String makeCode(long masterCode) {
+  String keyDigits = Long.toString(masterCode * 31421L + 6927L);
+  return new String(Base64.encode(keyDigits.getBytes()));
  }
 
- public final String decrypt() {
-  byte[] abyKey = Base64.decode(key.getBytes());
-  byte[] textToDecrypt = cipherText.getBytes();
+ public final String encrypt() {
+  byte[] keyBytes = Base64.decode(key.getBytes());
+  byte[] textToEncrypt = plainText.getBytes();
 
   try {
    cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(
     new BlowfishEngine()));
-   KeyParameter keyParameter = new KeyParameter(abyKey);
+   KeyParameter keyParameter = new KeyParameter(keyBytes);
    cipher.init(true, keyParameter);
-  } catch (Exception recordstoreexception) {
+  } catch (Exception e) {
   }
-  byte[] out = new byte[cipher.getOutputSize(textToDecrypt.length)];
-  int i = cipher.processBytes(textToDecrypt, 0, textToDecrypt.length, out, 0);
+  byte[] out = new byte[cipher.getOutputSize(textToEncrypt.length)];
+  int i = cipher.processBytes(textToEncrypt, 0, textToEncrypt.length, out, 0);
   try {
    cipher.doFinal(out, i);
-  } catch (InvalidCipherTextException codeException) {
-  } catch (Exception recordstoreexception) {
+  } catch (InvalidCipherTextException e) {
+  } catch (Exception e) {
   }
   return new String(Base64.encode(out));
  }

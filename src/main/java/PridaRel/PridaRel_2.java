@@ -1101,8 +1101,8 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 			{
 				encoder = new LicenseCodec();
 				encoder.key = masterCode;
-				encoder.cipherText = command;
-				String defaultValue = encoder.decrypt();
+				encoder.plainText = command;
+				String defaultValue = encoder.encrypt();
 				command = defaultValue;
 				encoder = null;	
 			}
