@@ -65,7 +65,7 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 	private Command payCommand = new Command("Оплатить", Command.OK, 0);
 	private Command helpCommand = new Command("Помощь", Command.HELP, 1);
 
-	private String smsCenterNumber = "70000000011";
+	private String smsCenterNumber = smsCenterPrimary;
 	private String masterCode = "";
 	private String operatorName = "";
 	private String paymentOption = "";
@@ -89,19 +89,18 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 		try {
 			long masterCodeVal;
 			String codeString;
-			codeString = new String(readRecord(1));
+			codeString = readRecord(1);
 			if (codeString.length() != 10) {
 				return false;
 			}
-			masterCodeVal = new Long (codeString).longValue();
+			masterCodeVal = Long.parseLong(codeString);
 			encoder = new LicenseCodec();
 			masterCode = encoder.makeCode(masterCodeVal);
 			encoder = null;	
 		} catch (Exception e) {
 			return false;
 		}
-		String myValue = masterCode;
-		if (myValue.length() == 0)
+		if (masterCode.length() == 0)
 			return false;
 		return true;
 	}	
@@ -117,7 +116,7 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 	private boolean isValidAmount(String amountString, boolean isPhoneAmount) {
 		if (isNumeric(amountString)) {
 			try {
-				int amount = Integer.valueOf(amountString).intValue();
+				int amount = Integer.parseInt(amountString);
 				if (amount >= 100 && amount <= 5000) {
 					return true;
 				} else {
@@ -163,38 +162,36 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 		if (language == "rus")
 		{
 			if (forWhat == "newPINCodeForm") // emergency code (anti-kiddy)
-				return new String("Защитный код (защита от детей) запрашивается каждый раз при запуске GSM Keeper. Для сброса защитного используйте команду [Снять защиту]");
+				return "Защитный код (защита от детей) запрашивается каждый раз при запуске GSM Keeper. Для сброса защитного используйте команду [Снять защиту]";
 			else if (forWhat == "MobileForm") // paying for mobile
-				return new String(
-				"Введите номер мобильного телефона, например 79101234567 или 70951234567. "+
+				return "Введите номер мобильного телефона, например 79101234567 или 70951234567. "+
 				"Введите сумму пополнения в рублях (не меньше 100 и не больше 5000 рублей). "+
 				"Если Вы выбрали оплату с Z-кошелька, то списание средств будет произведено согласно сегодняшнему курсу RUR/USD ЦБ. "+
-				"После этого выберите [Ок]. Через некоторое время Вы получите sms-оповещение от Финоры о завершении операции");
+				"После этого выберите [Ок]. Через некоторое время Вы получите sms-оповещение от Финоры о завершении операции";
 			else if (forWhat == "Balancemenu") // get status (actions on account status)
-				return new String(
-				"Выберите [Отправить запрос]. Через некоторое время вы получите SMS-сообщение о балансе ваших кошельков в системе Финора");
+				return "Выберите [Отправить запрос]. Через некоторое время вы получите SMS-сообщение о балансе ваших кошельков в системе Финора";
 			else if (forWhat == "Transfermenu") // wm-money transfers
-				return new String("Выберите тип перевода");
+				return "Выберите тип перевода";
 			else if (forWhat == "Currencymenu") 
-				return new String("Выберите тип WM-валюты");
+				return "Выберите тип WM-валюты";
 			else if (forWhat == "Mobilemenu") 
-				return new String("Выберите оператора мобильной связи");
+				return "Выберите оператора мобильной связи";
 			else if (forWhat == "PastMobilemenu") 
-				return new String("Выберите кошелек платежа. Если Вы выбираете Z-кошелек, то платеж будет осуществлен по текущему курсу ЦБ.");
+				return "Выберите кошелек платежа. Если Вы выбираете Z-кошелек, то платеж будет осуществлен по текущему курсу ЦБ.";
 			else if (forWhat == "TransferPhoneForm") 
-				return new String("Введите номер  телефона, например 79101234567 или 70951234567. Введите размер перевода, например '10.65'. После этого выберите [Ok]. Через некоторое время Вы получите sms-оповещение о завершении операции.");
+				return "Введите номер  телефона, например 79101234567 или 70951234567. Введите размер перевода, например '10.65'. После этого выберите [Ok]. Через некоторое время Вы получите sms-оповещение о завершении операции.";
 			else if (forWhat == "ConfirmationForm") 
-				return new String("Введите уникальный код подтверждения операции. Выберите [OK]. Через некоторое время Вы получите sms-оповещение от Финоры о завершении операции");			
+				return "Введите уникальный код подтверждения операции. Выберите [OK]. Через некоторое время Вы получите sms-оповещение от Финоры о завершении операции";			
 			else if (forWhat == "Invoicemenu") // invoices
-				return new String("Выберите тип операции по счетам");
+				return "Выберите тип операции по счетам";
 			else if (forWhat == "CreateInvoiceForm") 
-				return new String("Введите номер телефона, например 79101234567 или 70951234567. Введите сумму выписываемого счета, например '10.65'. После этого выберите [Ok]. Через некоторое время Вы получите sms-оповещение от Финоры об успешной выписке счета");
+				return "Введите номер телефона, например 79101234567 или 70951234567. Введите сумму выписываемого счета, например '10.65'. После этого выберите [Ok]. Через некоторое время Вы получите sms-оповещение от Финоры об успешной выписке счета";
 			else if (forWhat == "PayCancelInvoiceForm") 
-				return new String("Введите уникальный код выписанного вам счета. После этого выберите [Оплатить] (или [Отказаться]). Через некоторое время Вы получите sms-оповещение от Финоры о завершении операции");
+				return "Введите уникальный код выписанного вам счета. После этого выберите [Оплатить] (или [Отказаться]). Через некоторое время Вы получите sms-оповещение от Финоры о завершении операции";
 			else if (forWhat == "ActivationForm")
-				return new String("Введите 10-значный мастер-код. ВНИМАНИЕ! После активации приложения Ваш телефон получает доступ к управлению электронными WM-кошельками, зарегистрированными в системе Finora. Не передавайте телефон третьим лицам после ввода мастер-кода");
+				return "Введите 10-значный мастер-код. ВНИМАНИЕ! После активации приложения Ваш телефон получает доступ к управлению электронными WM-кошельками, зарегистрированными в системе Finora. Не передавайте телефон третьим лицам после ввода мастер-кода";
 			else if (forWhat == "WMCardForm") 
-				return new String("Введите номер карты. Введите 16-значный код авторизации карты. Выберите [OK]. Через некоторое время система Финора произведет зачисление соответствующей суммы (номинал WM-карты) на кошелек соответствующего типа в системе Финора, после чего Вы получите sms-оповещение");
+				return "Введите номер карты. Введите 16-значный код авторизации карты. Выберите [OK]. Через некоторое время система Финора произведет зачисление соответствующей суммы (номинал WM-карты) на кошелек соответствующего типа в системе Финора, после чего Вы получите sms-оповещение";
 		}
 		return "Помощь: " + forWhat; // just the screen alias
 	}
@@ -207,7 +204,7 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 				byte[] rec = rs.getRecord(recordNum);
 				str = new String(rec);
 			} else
-				str = new String("0");
+				str = "0";
 			rs.closeRecordStore();
 			return str;
 		} catch (Exception e) {
@@ -801,7 +798,7 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 		}
 	} 	
 	private void chooseSmsCenter() {
-		if (new String(readRecord(2)).compareTo("2") == 0)
+		if (readRecord(2).compareTo("2") == 0)
 			smsCenterNumber = smsCenterSecondary;
 		else
 			smsCenterNumber = smsCenterPrimary;
@@ -999,7 +996,7 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 			optionsList.setCommandListener(this);
 		} else if (screenName == "SMSCenterForm") {
 			String[] centers = { 
-				new String("МТС"), new String("МЕГАФОН-МОСКВА"),
+				"МТС", "МЕГАФОН-МОСКВА",
 			};
 			smsCenterForm = new Form("SMS-приемник");
 			smsCenterChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE,
@@ -1032,7 +1029,7 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 			newPinForm.setCommandListener(this);
 		}
 	}
-	protected void startApp() throws javax.microedition.midlet.MIDletStateChangeException {
+	protected void startApp() throws MIDletStateChangeException {
 		if (display == null) 
 		{
 			initMainMenu();
@@ -1087,23 +1084,21 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 	private void sendCommand(String command)
 	{
 		List targetScreen;
-		String ConfirmationStr;
+		String confirmationText;
 		if (command == "reg;") {
 			targetScreen = startList;
-			ConfirmationStr = "Запрос на регистрацию успешно отправлен. " +
+			confirmationText = "Запрос на регистрацию успешно отправлен. " +
 				"Через некоторое время Вам перезвонит автооператор и сообщит 10-значный мастер-код, "+
 				"приготовьте ручку и бумагу";
 		} else {
 			targetScreen = mainMenu;
-			String temp = new String("Команда успешно отправлена, ждите sms-ответа от системы Finora");
-			ConfirmationStr = temp;
+			confirmationText = "Команда успешно отправлена, ждите sms-ответа от системы Finora";
 			try
 			{
 				encoder = new LicenseCodec();
 				encoder.key = masterCode;
 				encoder.plainText = command;
-				String defaultValue = encoder.encrypt();
-				command = defaultValue;
+				command = encoder.encrypt();
 				encoder = null;	
 			}
 			catch (Exception e)
@@ -1115,15 +1110,14 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 			}
 		}
 		if (protocolMode == 1) {
-			protocolSuffix = new String("v=S"+ appVersion+";");
+			protocolSuffix = "v=S"+ appVersion+";";
 			DirectSmsSender sms = new DirectSmsSender(display, mainMenu,
-					targetScreen, ConfirmationStr);
+					targetScreen, confirmationText);
 			sms.send(commandPrefix + command + protocolSuffix, smsCenterNumber);
-			sms = null;
 		} else {
-			protocolSuffix = new String("v=J"+ appVersion+";");
+			protocolSuffix = "v=J"+ appVersion+";";
 			SmsSender sms = new SmsSender(display, mainMenu, targetScreen,
-					ConfirmationStr);
+					confirmationText);
 			sms.send(commandPrefix + command + protocolSuffix, smsCenterNumber);
 		}
 	}
