@@ -144,15 +144,15 @@ public class PridaRel_2 extends MIDlet implements CommandListener {
 
 	// проверяем правильность телефона - корректные номера телефонов могут быть
 	// такими 79261234567, 7496-270-XX-XX
-	private boolean isValidPhone(String amountString) {
-		if (amountString.length() < 9)
+	private boolean isValidPhone(String phoneString) {
+		if (phoneString.length() < 9)
 			return false;
 		else
 			return true;
 	}
 
-	private boolean isValidPurse(String amountString) {
-		if (amountString.length() != 12)
+	private boolean isValidPurse(String purseString) {
+		if (purseString.length() != 12)
 			return false;
 		else
 			return true;
